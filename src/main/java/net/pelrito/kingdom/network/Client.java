@@ -81,6 +81,7 @@ public class Client {
 						DataPackage dp = new DataPackage();
 						dp.x = x;
 						dp.y = y;
+						dp.dir = dir;
 						dp.username = username;
 						dp.xOffset = xOffset;
 						dp.yOffset = yOffset;
@@ -96,10 +97,14 @@ public class Client {
 						if(state == 1)
 						{
 							connected = false;
+							// Giving the server time to drop us before hanging up
+							Thread.sleep(1000);
+							socket.close();
 							socket = null;
 							System.out.println("We're disconnecting");
 						}
 						
+						Thread.sleep(10);
 						
 					} catch (SocketException e) {
 						e.printStackTrace();

@@ -104,7 +104,7 @@ private static Runnable send = new Runnable () {
 						
 						//Updating the list
 						oos = new ObjectOutputStream(list_sockets.get(i).getOutputStream());
-						oos.writeObject(list_data);
+						oos.writeObject(new ArrayList<DataPackage>(list_data));
 						log(server.INFO, "Sent data");
 						
 						// Checking the state
@@ -120,6 +120,8 @@ private static Runnable send = new Runnable () {
 							disconnectClient(i);
 							i--;
 						}
+						
+						Thread.sleep(10);
 					} catch (SocketException e) {
 						log(server.INFO, list_data.get(i).username + " disconnected");
 						disconnectClient(i);
