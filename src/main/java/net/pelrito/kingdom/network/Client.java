@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -45,9 +44,8 @@ public class Client {
 			Client.ip = ip;
 			Client.port = port;
 			this.username = username;
-			String local = InetAddress.getLocalHost().getHostAddress();
 			
-			socket = new Socket(local, port);
+			socket = new Socket(ip, port);
 			
 			ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
 			oos.writeObject(username);

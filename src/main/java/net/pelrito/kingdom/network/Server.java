@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class Server extends Thread {
 	
@@ -27,6 +28,9 @@ public class Server extends Thread {
 	private static ArrayList<Integer> list_client_states = new ArrayList<Integer>();
 	
 	private static ArrayList<DataPackage> list_data = new ArrayList<DataPackage>();
+	
+	// Shared by the accept, send and receive threads: whoever reads or changes the lists holds it
+	private static ReentrantLock lock = new ReentrantLock(true);
 	
 	private static final ObjectInputFilter INPUT_FILTER = ObjectInputFilter.Config.createFilter(
 			"java.lang.String;java.lang.Integer;java.lang.Number;net.pelrito.kingdom.network.DataPackage;!*");
@@ -59,6 +63,7 @@ public class Server extends Thread {
 					String username = (String) ois.readObject();
 					
 					// Checking if username is valid
+					lock.lock();
 					boolean accepted = true;
 					for(int i = 0; i < list_data.size(); i++) {
 						if(list_data.get(i).username.toLowerCase().equals(username.toLowerCase()))
@@ -67,19 +72,25 @@ public class Server extends Thread {
 							break;
 						}
 					}
+					lock.unlock();
 					
 					// Either accepting, or denying access
 					ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
 					if(accepted) {
 						oos.writeObject("Welcome to this server ...");
 						log(server.CONNECT, username + " connected to the server.");
+						DataPackage dp = new DataPackage();
+						dp.username = username;
+						lock.lock();
 						list_client_states.add(0);
-						list_data.add(new DataPackage());
+						list_data.add(dp);
 						list_sockets.add(socket);
+						lock.unlock();
 						log(server.INFO, "Added socket " + socket);
 					}
 					else {
 						oos.writeObject("A player with this username is already on the server.");
+						socket.close();
 					}
 					
 				} catch (Exception e) {
@@ -93,6 +104,7 @@ private static Runnable send = new Runnable () {
 		public void run () {
 			while (true) {		
 				System.out.println("Sockety " + list_sockets.size());
+				lock.lock();
 				for(int i = 0; i < list_sockets.size(); i++) {
 					System.out.println("Looping thru " + list_sockets.get(i));
 					try {
@@ -120,14 +132,19 @@ private static Runnable send = new Runnable () {
 							disconnectClient(i);
 							i--;
 						}
-						
-						Thread.sleep(10);
 					} catch (SocketException e) {
 						log(server.INFO, list_data.get(i).username + " disconnected");
 						disconnectClient(i);
+						i--;
 					}  catch (Exception e) {
 						e.printStackTrace();
 					} 
+				}
+				lock.unlock();
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -137,6 +154,7 @@ private static Runnable send = new Runnable () {
 		public void run () {
 			while (true) {		
 				System.out.println("Sockety2 " + list_sockets.size());
+				lock.lock();
 				for(int i = 0; i < list_sockets.size(); i++) {
 					try {
 						ObjectInputStream ois = openInput(list_sockets.get(i));
@@ -157,12 +175,14 @@ private static Runnable send = new Runnable () {
 					} catch (SocketException e) {
 						log(server.INFO, list_data.get(i).username + " disconnected");
 						disconnectClient(i);
+						i--;
 					} catch (Exception e) {
 						log(server.INFO, "Timeout ?");
 						disconnectClient(i);
 						i--;
 					}
 				}
+				lock.unlock();
 			}
 		}
 	};
@@ -174,7 +194,7 @@ private static Runnable send = new Runnable () {
 			
 			list_client_states.remove(index);
 			list_data.remove(index);
-			list_sockets.remove(index);
+			list_sockets.remove(index).close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -183,6 +203,7 @@ private static Runnable send = new Runnable () {
 	
 	public void destroy() {
 		while(list_sockets.size() != 0) {
+			lock.lock();
 			try {
 				for(int i = 0; i < list_client_states.size(); i++) {
 					list_client_states.set(i, 2);
@@ -191,6 +212,7 @@ private static Runnable send = new Runnable () {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			lock.unlock();
 		}
 	}
 	

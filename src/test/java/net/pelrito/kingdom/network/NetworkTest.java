@@ -91,6 +91,9 @@ class NetworkTest {
 		Player archer = new Player("Archer");
 		await(() -> archer.printed("Welcome to this server ..."));
 		archer.in.println("quit");
+		
+		// The address given is the one dialled, and no server listens on ::1
+		assertFalse(new Client("::1", PORT, "Nomad").connected);
 	}
 	
 	@Test
@@ -132,6 +135,20 @@ class NetworkTest {
 		dancer.in.println("quit");
 		await(() -> enemy("Dancer") == null);
 		assertTrue(dancer.process.waitFor(5, TimeUnit.SECONDS));
+	}
+	
+	@Test
+	void aPlayerWhoDropsTakesNoOneWithIt() throws Exception {
+		Player elf = new Player("Elf");
+		await(() -> enemy("Elf") != null);
+		Player fool = new Player("Fool");
+		await(() -> enemy("Fool") != null);
+		elf.process.destroyForcibly();
+		await(() -> enemy("Elf") == null);
+		
+		fool.in.println("9 9 9 9 9");
+		await(() -> enemy("Fool") != null && enemy("Fool").x == 9);
+		fool.in.println("quit");
 	}
 	
 	@Test
