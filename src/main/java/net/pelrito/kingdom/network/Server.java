@@ -116,7 +116,7 @@ private static Runnable send = new Runnable () {
 						
 						//Updating the list
 						oos = new ObjectOutputStream(list_sockets.get(i).getOutputStream());
-						oos.writeObject(new ArrayList<DataPackage>(list_data));
+						oos.writeObject(list_data);
 						log(server.INFO, "Sent data");
 						
 						// Checking the state
