@@ -111,7 +111,7 @@ private static Runnable send = new Runnable () {
 						
 						//Sending over the state
 						ObjectOutputStream oos = new ObjectOutputStream(list_sockets.get(i).getOutputStream());
-						int client_state = (int) list_client_states.get(i);
+						int client_state = list_client_states.get(i);
 						oos.writeObject(client_state);
 						
 						//Updating the list
@@ -222,8 +222,7 @@ private static Runnable send = new Runnable () {
 	
 	public static void main(String[] args) {
 		try {
-			Thread t = new Server(7777);
-			t.start();
+			new Server(7777).start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
